@@ -116,9 +116,9 @@ public class Sail extends Cocos2dxActivity implements ThirdpartySdkActivity{
                 String json = (String)msg.obj ;
                 Sail s = ((Sail)getContext());
                 if(s.thirdpartySdk != null){
-                    // Passes callback handle 0. The SDK's own login path forwards the caller's
-                    // handle from msg.arg1 instead.
-                    s.thirdpartySdk.loginEnd(0, json);
+                    // The caller's callback handle travels in msg.arg1, as on the SDK's own
+                    // login path.
+                    s.thirdpartySdk.loginEnd(msg.arg1, json);
                 }
                 break; 
             case PAY:

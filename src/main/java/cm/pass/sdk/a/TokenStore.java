@@ -2,7 +2,7 @@ package cm.pass.sdk.a;
 
 import android.content.Context;
 
-import cm.pass.sdk.c.LoginInfo;
+import cm.pass.sdk.model.LoginInfo;
 
 import java.util.Iterator;
 import java.util.List;
@@ -26,16 +26,16 @@ public class TokenStore {
         return instance;
     }
 
-    public void saveUser(String accessToken, String account, String refreshToken, String expiresIn, String passId) {
+    public void saveUser(String accessToken, String uniqueId, String phone, String expiresIn, String passId) {
         Logger.logInfo("", "保存用户信息：expiresTime:" + expiresIn);
         try {
             LoginInfo newLoginInfo = new LoginInfo();
-            newLoginInfo.setAccessToken(Crypto.encryptString("12345678", accessToken));
-            newLoginInfo.setRefreshToken(Crypto.encryptString("12345678", refreshToken));
+            newLoginInfo.setEncryptedToken(Crypto.encryptString("12345678", accessToken));
+            newLoginInfo.setEncryptedPhone(Crypto.encryptString("12345678", phone));
             newLoginInfo.setSimId(SimInfo.getInstance(context).getSimId());
             newLoginInfo.setTime(System.currentTimeMillis());
             newLoginInfo.setExpiresIn(Integer.valueOf(expiresIn));
-            newLoginInfo.setAccount(account);
+            newLoginInfo.setUniqueId(uniqueId);
             newLoginInfo.setPassId(passId);
             LoginInfo tmpLoginInfo = null;
             List<LoginInfo> loginInfos = SessionManager.getInstance().loadLoginInfos(context);

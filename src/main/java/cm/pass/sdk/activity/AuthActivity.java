@@ -20,7 +20,7 @@ import cm.pass.sdk.a.LoginUtil;
 import cm.pass.sdk.a.ResourceUtil;
 import cm.pass.sdk.auth.AuthnHelper;
 import cm.pass.sdk.auth.TokenListener;
-import cm.pass.sdk.auth.TokenResult;
+import cm.pass.sdk.auth.ResultBuilder;
 import cm.pass.sdk.auth.WaitingBar;
 
 import org.json.JSONException;
@@ -83,7 +83,7 @@ public class AuthActivity extends Activity implements OnClickListener {
             public void onClick(View v) {
                 quitActivity();
                 helper.getmTokenListener().onGetTokenComplete(
-                        TokenResult.create("102121", "", "", "", "auth_code", ""));
+                        ResultBuilder.build("102121", "", "", "", "auth_code", ""));
             }
         });
         appNameView = (TextView) findViewById(ResourceUtil.getId(this, "umc_app_name"));
@@ -224,7 +224,7 @@ public class AuthActivity extends Activity implements OnClickListener {
         @Override
         public void run() {
             helper.getmTokenListener().onGetTokenComplete(
-                    TokenResult.create("000", accessToken, uniqueid, "", "", passId));
+                    ResultBuilder.build("000", accessToken, uniqueid, "", "", passId));
             quitActivity();
         }
     };
@@ -232,7 +232,7 @@ public class AuthActivity extends Activity implements OnClickListener {
     @Override
     public void onBackPressed() {
         helper.getmTokenListener().onGetTokenComplete(
-                TokenResult.create("102121", "", "", "", "auth_code", ""));
+                ResultBuilder.build("102121", "", "", "", "auth_code", ""));
         quitActivity();
     }
 }
