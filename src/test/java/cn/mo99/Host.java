@@ -29,6 +29,7 @@ import libgame.ShadowDeviceJniHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -41,6 +42,8 @@ public class Host {
     public static final String IMSI = "460001234567890";
     public static final String PHONE = "13800138000";
     public static final String PASSWORD = "sail1234";
+    public static final String APP_ID = "YOUR_APP_ID";
+    public static final String APP_KEY = "YOUR_APP_KEY";
 
     private static LoginGateway startGateway() {
         try {
@@ -68,11 +71,23 @@ public class Host {
     public static void network(Integer type, String apn) {
         NetworkInfo info = null;
         if (type != null) {
-            info = new NetworkInfo(type, 0, "", "");
-            info.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, apn);
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true);
+            shadowOf(info).setExtraInfo(apn);
         }
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** A China Mobile SIM on the operator's data network, where the SDK logs in by SMS. */
+    public static void smsPhone(String imsi) {
+        sim("46000", imsi, "SIM-" + imsi);
+        network(ConnectivityManager.TYPE_MOBILE, "cmnet");
+    }
+
+    /** Another operator's SIM on Wi-Fi, where the SDK logs in through the web page. */
+    public static void webPhone() {
+        sim("46001", "460011111111111", "SIM-WEB");
+        network(ConnectivityManager.TYPE_WIFI, null);
     }
 
     /** Runs the main looper until done holds, while the SDK's requests run on their threads. */
@@ -111,12 +126,11 @@ public class Host {
 
     /**
      * The browser: fetches the login page that the WebView was asked to load, posts the phone
-     * number and password, and hands a redirect to the page's WebViewClient. False when the page
-     * came back instead.
+     * number and password, and hands the redirect to the page's WebViewClient. Returns the
+     * redirect, or null when the page came back instead.
      */
-    public static boolean webLogin(String phone, String password) throws IOException {
-        WebView web = loginPage();
-        String url = shadowOf(web).getLastLoadedUrl();
+    public static String webLogin(String phone, String password) throws IOException {
+        String url = shadowOf(loginPage()).getLastLoadedUrl();
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
         HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
         post.setInstanceFollowRedirects(false);
@@ -126,11 +140,16 @@ public class Host {
                 .getBytes("UTF-8"));
         out.close();
         String location = post.getHeaderField("Location");
-        if (location == null) {
-            return false;
+        if (location != null) {
+            redirect(location);
         }
+        return location;
+    }
+
+    /** The browser follows a redirect of the login page. */
+    public static void redirect(String location) {
+        WebView web = loginPage();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
-        return true;
     }
 
     private static Context context() {

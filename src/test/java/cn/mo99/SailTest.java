@@ -3,6 +3,7 @@ package cn.mo99;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -138,7 +139,7 @@ public class SailTest {
     public void loginThroughTheWebPageHandsTheTokenToTheGamesHandle() throws Exception {
         started();
         post(Sail.LOGIN, new ThirdpartySdkLoginParams(42), 0);
-        assertTrue(Host.webLogin(Host.PHONE, Host.PASSWORD));
+        assertNotNull(Host.webLogin(Host.PHONE, Host.PASSWORD));
         Host.await(() -> lastCall().startsWith("onLoginEnd"));
         String call = lastCall();
         assertTrue(call, call.startsWith("onLoginEnd 42 "));

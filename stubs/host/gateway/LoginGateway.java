@@ -45,7 +45,7 @@ public class LoginGateway {
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
 
     private LoginGateway() throws IOException {
-        for (String line : Files.readAllLines(Paths.get("stubs/test/gateway/gateway.tsv"), StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(Paths.get("stubs/host/gateway/gateway.tsv"), StandardCharsets.UTF_8)) {
             String[] fields = line.split("\t");
             if ("app".equals(fields[0])) {
                 app = fields;
