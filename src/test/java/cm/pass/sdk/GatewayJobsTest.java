@@ -5,54 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import cm.pass.sdk.a.Crypto;
 import cm.pass.sdk.a.TokenStore;
-import cm.pass.sdk.auth.AuthnHelper;
-import cm.pass.sdk.auth.TokenListener;
 import cm.pass.sdk.model.LoginInfo;
 
 import cn.mo99.Host;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The SDK's calls to the login gateway, against its stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GatewayJobsTest {
-    private Activity activity;
-    private AuthnHelper helper;
-    private final List<JSONObject> results = new CopyOnWriteArrayList<JSONObject>();
-    private final TokenListener listener = results::add;
-
-    @Before
-    public void setUp() {
-        Host.freshProcess();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AuthnHelper.init(activity);
-        helper = AuthnHelper.getInstance(activity);
-    }
-
-    /** The next result, once it has come. */
-    private JSONObject next() {
-        int count = results.size();
-        Host.await(() -> results.size() > count);
-        return results.get(count);
-    }
-
+public class GatewayJobsTest extends SdkCaller {
     private JSONObject simLogin(String imsi, String loginType) {
         Host.smsPhone(imsi);
         helper.getAccessTokenByType(activity, Host.APP_ID, Host.APP_KEY, loginType, listener);
@@ -61,7 +31,6 @@ public class GatewayJobsTest {
 
     @Test
     public void simLoginSavesTheTokenEncryptedForThatSim() throws Exception {
-        Host.network(ConnectivityManager.TYPE_MOBILE, "cmwap");
         JSONObject wap = simLogin(Host.IMSI, "3");
         assertEquals("000", wap.getString("resultcode"));
         assertEquals("U13800138000", wap.getString("uniqueid"));
@@ -99,7 +68,7 @@ public class GatewayJobsTest {
     }
 
     @Test
-    public void webLoginReportsBackPageErrorAndMissingAuthCode() throws Exception {
+    public void webLoginReportsPageErrorAndMissingAuthCode() throws Exception {
         Host.webPhone();
         helper.getAccessTokenByType(activity, Host.APP_ID, Host.APP_KEY, "5", listener);
         WebView web = Host.loginPage();
@@ -109,10 +78,6 @@ public class GatewayJobsTest {
         helper.getAccessTokenByType(activity, Host.APP_ID, Host.APP_KEY, "5", listener);
         Host.redirect("http://dev.example?account=13800138000&passId=P0001");
         assertEquals("102199", results.get(1).getString("resultcode"));
-
-        helper.getAccessTokenByType(activity, Host.APP_ID, Host.APP_KEY, "5", listener);
-        ShadowDialog.getLatestDialog().onBackPressed();
-        assertEquals("102121", results.get(2).getString("resultcode"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -27,16 +26,12 @@ import cm.pass.sdk.activity.AuthActivity;
 import cm.pass.sdk.auth.AuthDialog;
 import cm.pass.sdk.auth.AuthnHelper;
 import cm.pass.sdk.auth.LoadingDialog;
-import cm.pass.sdk.auth.TokenListener;
 
 import cn.mo99.Host;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,20 +43,7 @@ import org.robolectric.shadows.ShadowLog;
  * The login SDK's own jobs, as an app calls AuthnHelper from its activity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginSdkTest {
-    private Activity activity;
-    private AuthnHelper helper;
-    private final List<JSONObject> results = new CopyOnWriteArrayList<JSONObject>();
-    private final TokenListener listener = results::add;
-
-    @Before
-    public void setUp() {
-        Host.freshProcess();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AuthnHelper.init(activity);
-        helper = AuthnHelper.getInstance(activity);
-    }
-
+public class LoginSdkTest extends SdkCaller {
     private void saveToken(String token, String expiresIn) throws InterruptedException {
         TokenStore.getInstance(activity.getApplicationContext()).saveUser(token, "U1", "138XXXX8000", expiresIn, "P1");
         Thread.sleep(2);
