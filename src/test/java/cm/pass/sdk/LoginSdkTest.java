@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import cm.pass.sdk.a.AppConfig;
 import cm.pass.sdk.a.SmsObserver;
 import cm.pass.sdk.a.TokenStore;
 import cm.pass.sdk.activity.AuthActivity;
@@ -29,6 +30,9 @@ import cm.pass.sdk.auth.LoadingDialog;
 
 import cn.mo99.Host;
 
+import java.net.Socket;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +114,29 @@ public class LoginSdkTest extends SdkCaller {
         helper.getAccessTokenOnImplicit(activity, Host.APP_ID, Host.APP_KEY, false, listener);
         assertEquals(token, results.get(3).getString("accessToken"));
         assertEquals("U13800138000", results.get(3).getString("uniqueid"));
+    }
+
+    @Test
+    public void implicitLoginGoesToTheWebPageWhenTheGatewayTakesFiveSeconds() throws Exception {
+        URL gateway = new URL(AppConfig.AUTHN_HOST);
+        Socket stall = new Socket(gateway.getHost(), gateway.getPort());
+        try {
+            // A request whose body never comes holds the gateway's one worker.
+            stall.getOutputStream().write("POST /authn HTTP/1.1\r\nHost: x\r\nContent-Length: 9\r\n\r\n".getBytes());
+            Thread.sleep(100);
+            Host.smsPhone(Host.IMSI);
+            helper.getAccessTokenOnImplicit(activity, Host.APP_ID, Host.APP_KEY, false, listener);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4999));
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AuthDialog);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            assertTrue(ShadowDialog.getLatestDialog() instanceof AuthDialog);
+        } finally {
+            stall.close();
+        }
+        cancelWebLogin();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
     }
 
     @Test
