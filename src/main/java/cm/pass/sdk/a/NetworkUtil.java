@@ -18,7 +18,7 @@ public class NetworkUtil {
 
     private static NetworkInfo getActiveNetwork(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
+        return cm.getActiveNetworkInfo();
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -46,7 +46,7 @@ public class NetworkUtil {
      */
     public static boolean isSmsNetwork(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String operator = tm == null ? null : tm.getSimOperator();
+        String operator = tm.getSimOperator();
         for (String cmcc : CMCC_OPERATORS) {
             if (cmcc.equals(operator)) {
                 return true;
