@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import cm.pass.sdk.a.Crypto;
+import cm.pass.sdk.a.LoginUtil;
 import cm.pass.sdk.a.TokenStore;
 import cm.pass.sdk.model.LoginInfo;
 
@@ -17,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The SDK's calls to the login gateway, against its stand-in.
@@ -44,6 +48,7 @@ public class GatewayJobsTest extends SdkCaller {
         assertEquals(24, saved.getExpiresIn());
         assertEquals(sms.getString("accessToken"), Crypto.decrypt("12345678", saved.getEncryptedToken()));
         assertEquals("138XXXX8000", Crypto.decrypt("12345678", saved.getEncryptedPhone()));
+        assertEquals("138XXXX8000", Crypto.decrypt("12345678", LoginUtil.encryptData("138XXXX8000", "12345678")));
 
         JSONObject unknown = simLogin("460000000000000", "4");
         assertEquals("102201", unknown.getString("resultcode"));
@@ -78,6 +83,25 @@ public class GatewayJobsTest extends SdkCaller {
         helper.getAccessTokenByType(activity, Host.APP_ID, Host.APP_KEY, "5", listener);
         Host.redirect("http://dev.example?account=13800138000&passId=P0001");
         assertEquals("102199", results.get(1).getString("resultcode"));
+
+        helper.getAccessTokenByType(activity, Host.APP_ID, Host.APP_KEY, "5", listener);
+        Host.redirect("http://dev.example");
+        assertEquals("102199", results.get(2).getString("resultcode"));
+    }
+
+    @Test
+    public void backWhileThePageLoadsCancelsOnce() throws Exception {
+        Host.webPhone();
+        helper.getAccessTokenByType(activity, Host.APP_ID, Host.APP_KEY, "5", listener);
+        WebView web = Host.loginPage();
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        for (int key : new int[] {KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_BACK}) {
+            loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals(1, results.size());
+        assertEquals("102121", results.get(0).getString("resultcode"));
     }
 
     @Test

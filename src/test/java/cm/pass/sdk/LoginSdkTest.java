@@ -236,6 +236,15 @@ public class LoginSdkTest extends SdkCaller {
 
     @Test
     public void smsObserverHandsOnTheNewestUnreadSmsFromTheGateway() {
+        List<Object> received = new ArrayList<Object>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(msg.obj);
+            }
+        };
+        // Without the right to read SMS, the phone's store answers with no cursor.
+        new SmsObserver(activity.getApplicationContext(), handler).onChange(false);
         SmsStore store = Robolectric.setupContentProvider(SmsStore.class, "sms");
         Uri sms = Uri.parse("content://sms/");
         Object[][] rows = {{"10658102", "old code 1111", 1L, 0}, {"10658102", "code 2222", 3L, 0},
@@ -248,16 +257,10 @@ public class LoginSdkTest extends SdkCaller {
             values.put("read", (Integer) row[3]);
             store.insert(sms, values);
         }
-        List<Object> received = new ArrayList<Object>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                received.add(msg.obj);
-            }
-        };
         new SmsObserver(activity.getApplicationContext(), handler).onChange(false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("code 2222", received.get(0));
+        assertEquals("", received.get(0));
+        assertEquals("code 2222", received.get(1));
     }
 
     @Test

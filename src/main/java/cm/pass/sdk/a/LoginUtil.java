@@ -16,7 +16,7 @@ public class LoginUtil {
 
     public static String encryptData(String dataAsUTF8, String desKey) {
         byte[] data = Crypto.desEncrypt(dataAsUTF8.getBytes(), desKey.getBytes());
-        return new String(Base64Util.decode(data, 2));
+        return Base64Util.encode(data, 2);
     }
 
     public static String generateUuid() {

@@ -53,6 +53,9 @@ public class SmsObserver extends ContentObserver {
             cursor =
                     cr.query(Uri.parse("content://sms/"), projection, where, new String[] {"10658102", "0"},
                             "date desc");
+            if (cursor == null) {// 无读短信权限时没有游标
+                return sb.toString();
+            }
 
             // 按日期排序，最新的短信会先展示，即游标指向了最新一条未读的短信
             Logger.logInfo("cursor", "address=10658102" + "cursor count: " + cursor.getCount());
@@ -67,6 +70,7 @@ public class SmsObserver extends ContentObserver {
             else {
                 sb.append("error");
             }
+            cursor.close();
         }
         catch (SQLiteException ex) {
             Logger.logError("SQLiteException in getSmsInPhone", ex.getMessage());

@@ -131,7 +131,8 @@ public class AuthDialog extends Dialog {
 			// 取消进度条
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				onBackPressed();
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
+					onBackPressed();
 				return false;
 			}
 
@@ -245,14 +246,16 @@ public class AuthDialog extends Dialog {
 	 */
 	private void decodeUrl(String url, UrlData data) {
 		String[] params1 = url.split("\\?");
+		if (params1.length < 2)
+			return;
 		String[] groups = params1[1].split("&");
 		for (String string : groups) {
 			if (string.contains("authCode")) {
-				data.token = URLDecoder.decode(string.split("=")[1]);
+				data.token = URLDecoder.decode(string.split("=", 2)[1]);
 			} else if (string.contains("account")) {
-				data.account = URLDecoder.decode(string.split("=")[1]);
+				data.account = URLDecoder.decode(string.split("=", 2)[1]);
 			} else if (string.contains("passId")) {
-				data.passId = URLDecoder.decode(string.split("=")[1]);
+				data.passId = URLDecoder.decode(string.split("=", 2)[1]);
 			}
 		}
 

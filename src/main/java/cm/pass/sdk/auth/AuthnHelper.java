@@ -477,7 +477,8 @@ public class AuthnHelper {
 		int i = 0;
 		while (i < services.size()) {
 			ResolveInfo service = services.get(i);
-			float currentVersion = service.serviceInfo.metaData.getFloat("service_version");
+			float currentVersion = service.serviceInfo.metaData == null ? 0
+					: service.serviceInfo.metaData.getFloat("service_version");
 			if (currentVersion > maxVersion) {
 				maxVersion = currentVersion;
 				latestService = service;
