@@ -22,10 +22,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import shared.codec.digest.util.CodeEncoder;
 
 /**
  * Stand-in for the login gateway, a sign-in service: a small HTTP server on loopback that answers
@@ -120,7 +119,7 @@ public class LoginGateway {
     }
 
     private void loginPage(HttpExchange exchange, Map<String, String> p, boolean post) throws IOException {
-        String sign = CodeEncoder.encode(p.get("ver") + p.get("sourceid") + p.get("appid") + p.get("clientid")
+        String sign = DigestUtils.md5Hex(p.get("ver") + p.get("sourceid") + p.get("appid") + p.get("clientid")
                 + p.get("rnd") + SIGN_KEY);
         if (!app[1].equals(p.get("clientid")) || !sign.equals(p.get("code"))) {
             reply(exchange, 403, "text/plain; charset=utf-8", "签名错误");

@@ -24,10 +24,10 @@ import cm.pass.sdk.a.ApiClient;
 import cm.pass.sdk.a.AppConfig;
 import cm.pass.sdk.a.Logger;
 import cm.pass.sdk.callback.AuthCallback;
-import shared.codec.digest.util.CodeEncoder;
 
 import java.net.URLDecoder;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,7 +96,7 @@ public class AuthDialog extends Dialog {
 		};
 
 		long timestamp = System.currentTimeMillis();
-		String source = CodeEncoder.encode("2.088885" + appid
+		String source = DigestUtils.md5Hex("2.088885" + appid
 				+ timestamp + "12345678");
 		mUrl = AUTHN_HOST + "func=UAOpenOAuthLogin&ver=2.0&sourceid=8888"
 				+ "&appid=5&clientid=" + appid + "&rnd="
