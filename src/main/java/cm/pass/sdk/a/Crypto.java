@@ -1,5 +1,7 @@
 package cm.pass.sdk.a;
 
+import android.util.Base64;
+
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
@@ -21,7 +23,7 @@ public class Crypto
         try
         {
             byte[] encryptedData = desEncrypt(message.getBytes(), key.getBytes());
-            encryptedMessage = Base64Util.encode(encryptedData, 2);
+            encryptedMessage = Base64Util.encode(encryptedData, Base64.NO_WRAP);
         }
         catch (Exception e)
         {
@@ -38,7 +40,7 @@ public class Crypto
         String decryptedMessage = "";
         try
         {
-            byte[] decryptedData = des(Cipher.DECRYPT_MODE, Base64Util.decode(message.getBytes(), 2), key.getBytes());
+            byte[] decryptedData = des(Cipher.DECRYPT_MODE, Base64Util.decode(message.getBytes(), Base64.NO_WRAP), key.getBytes());
             decryptedMessage = new String(decryptedData);
         }
         catch (Exception e)

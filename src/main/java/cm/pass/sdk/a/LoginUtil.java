@@ -2,8 +2,10 @@ package cm.pass.sdk.a;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Base64;
 
 import cm.pass.sdk.activity.AuthActivity;
+import cm.pass.sdk.auth.AuthnHelper;
 
 import java.util.UUID;
 
@@ -16,7 +18,7 @@ public class LoginUtil {
 
     public static String encryptData(String dataAsUTF8, String desKey) {
         byte[] data = Crypto.desEncrypt(dataAsUTF8.getBytes(), desKey.getBytes());
-        return Base64Util.encode(data, 2);
+        return Base64Util.encode(data, Base64.NO_WRAP);
     }
 
     public static String generateUuid() {
@@ -33,22 +35,22 @@ public class LoginUtil {
         String loginType;
         networkType = NetworkUtil.getNetworkType(context);
         Logger.logInfo("networkType", String.valueOf(networkType));
-        if (networkType == 3) {
+        if (networkType == NetworkUtil.NETWORK_NONE) {
             Logger.logInfo("LoginType", "无网络");
-            loginType = "-1";// 无网络
+            loginType = AuthnHelper.LOGIN_TYPE_NONE;// 无网络
         }
-        else if (networkType == 1) {// 先判断wap方式
+        else if (networkType == NetworkUtil.NETWORK_WAP) {// 先判断wap方式
             Logger.logInfo("LoginType", "wap接入");
-            loginType = "3";// wap方式
+            loginType = AuthnHelper.LOGIN_TYPE_WAP;// wap方式
         }
         else {
             if (NetworkUtil.isSmsNetwork(context)) {// 判断移动短信网络
                 Logger.logInfo("LoginType", "数据短信");
-                loginType = "4";// 短信网络
+                loginType = AuthnHelper.LOGIN_TYPE_SMS;// 短信网络
             }
             else {// 其余的都作为up方式
                 Logger.logInfo("LoginType", "UP方式");
-                loginType = "5";// up方式
+                loginType = AuthnHelper.LOGIN_TYPE_OATUH;// up方式
             }
         }
         return loginType;

@@ -93,7 +93,7 @@ public class AuthActivity extends Activity implements OnClickListener {
         authAccountBt.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.getAccessTokenByType(AuthActivity.this, appId, appKey, "5", outhTokenListener);
+                helper.getAccessTokenByType(AuthActivity.this, appId, appKey, AuthnHelper.LOGIN_TYPE_OATUH, outhTokenListener);
                 isCancel = true;
                 myHandle.removeCallbacks(timerRunnable);
 
@@ -172,7 +172,7 @@ public class AuthActivity extends Activity implements OnClickListener {
                             @Override
                             public void run() {
                                 helper.getAccessTokenByType(AuthActivity.this, appId,
-                                        appKey, "5", outhTokenListener);
+                                        appKey, AuthnHelper.LOGIN_TYPE_OATUH, outhTokenListener);
                             }
                         });
                     }
@@ -210,7 +210,7 @@ public class AuthActivity extends Activity implements OnClickListener {
             myHandle.postDelayed(timerRunnable, 3000);
         }
         else {
-            if (loginType.equals("3")) {
+            if (loginType.equals(AuthnHelper.LOGIN_TYPE_WAP)) {
                 helper.getAccessTokenByType(this, appId, appKey, loginType, smsListener);
             }
             else {

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -121,7 +122,7 @@ public class AuthDialog extends Dialog {
 		getWindow().setFeatureDrawableAlpha(android.view.Window.FEATURE_OPTIONS_PANEL, 0);
 
 		mContainer = new RelativeLayout(mContext);
-		mContainer.setBackgroundColor(0);
+		mContainer.setBackgroundColor(Color.TRANSPARENT);
 		addContentView(mContainer, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mProgress = new ProgressDialog(mContext);
 		mProgress.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);

@@ -132,7 +132,7 @@ public class AuthnHelper {
 											loadingDialog.dismiss();
 										}
 									}
-									getAccessTokenByType(context, appid, appkey, "5", listener);
+									getAccessTokenByType(context, appid, appkey, LOGIN_TYPE_OATUH, listener);
 								}
 							});
 						}
@@ -173,14 +173,14 @@ public class AuthnHelper {
 							loadingDialog.dismiss();
 						}
 					}
-					getAccessTokenByType(context, appid, appkey, "5", listener);
+					getAccessTokenByType(context, appid, appkey, LOGIN_TYPE_OATUH, listener);
 				}
 
 			};
 			handler.postDelayed(timeoutRunnable, 5000);
 			getAccessTokenByType(context, appid, appkey, networkType, tl);
 		} else {
-			getAccessTokenByType(context, appid, appkey, "5", listener);
+			getAccessTokenByType(context, appid, appkey, LOGIN_TYPE_OATUH, listener);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class AuthnHelper {
 				// 已经登录认证过了 通知调用方认证结果
 				LoginUtil.startAuthActivity(context, networkType, appid, appkey, token, uniqueid, userPhone,userPassId);
 			} else {
-				getAccessTokenByType(context, appid, appkey, "5", tokenListener);
+				getAccessTokenByType(context, appid, appkey, LOGIN_TYPE_OATUH, tokenListener);
 			}
 		}
 	}
@@ -336,7 +336,7 @@ public class AuthnHelper {
 			// 网络连接异常
 			listener.onGetTokenComplete(ResultBuilder.build("102101", "", "", "", "网络连接异常", ""));
 		} else {
-			getAccessTokenByType(context, appid, appkey, "5", listener);
+			getAccessTokenByType(context, appid, appkey, LOGIN_TYPE_OATUH, listener);
 		}
 	}
 
